@@ -1,0 +1,51 @@
+package com.pelmevex.cache;
+
+import com.sdk.core.engine.manifest.AdConfig;
+import com.sdk.core.engine.manifest.AdTemplate;
+
+import java.util.Map;
+
+/**
+ * Mediation source that gets its ad URL from the manifest template named by adSource's template
+ * id.
+ */
+public class MediationSource extends AdSourceBase<AdConfig> {
+
+	/**
+	 * Returns null when adSource is unset or no template URL resolves; otherwise it fetches that
+	 * URL's content.
+	 */
+	@Override
+	public String fetchAd(String placement, String zone) {
+		String data = null;
+		if (adSource == null) {
+			Log2.logError("unable to fetch ad for zone " + zone + " ad source properties unset");
+		} else {
+			String url = fetchUrl(placement, zone);
+			if (url != null) {
+				data = fetchContent(url, (Map) null);
+			}
+		}
+		return data;
+	}
+
+	@Override
+	public String fetchUrl(String placement, String zone) {
+		String url = null;
+		if (adSource == null) {
+			Log2.logError("unable to fetch url for zone " + zone + " ad source properties unset.  returning milone url");
+		} else {
+			AdTemplate template = ManifestManager.getInstance().getManifest().getTemplate(adSource.getTemplateId());
+			url = template == null ? null : template.getTemplateUrl();
+		}
+		return url;
+	}
+
+	/**
+	 * The fallback resolves the same template URL as fetchUrl.
+	 */
+	@Override
+	public String fetchUrlFallback(String placement, String zone) {
+		return this.fetchUrl(placement, zone);
+	}
+}
