@@ -13,7 +13,7 @@ import java.util.zip.GZIPInputStream;
 
 import com.c.a.ads.FetchBatch;
 import com.c.a.ads.NameValueEntry;
-import com.adsdk.core.engine.services.storage.ExternalStorage;
+import com.sdk.android.core.data.state.ExternalStorage;
 import com.adsdk.core.engine.services.api.StorageManager;
 
 import org.apache.http.Header;

@@ -8,8 +8,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.adsdk.core.engine.AdSettings;
-import com.adsdk.core.engine.network.IpInfo;
+import com.sdk.core.engine.AdSettings;
+import com.sdk.core.engine.network.IpInfo;
 import com.sdk.core.engine.manifest.CachedAsset;
 import com.sdk.core.engine.manifest.Creative;
 import com.sdk.core.engine.manifest.Manifest;
@@ -301,6 +301,7 @@ public class ManifestManager implements AdManager{
                                 }
                                 if (!initialized.getAndSet(true)){
                                     AdSettings.initDevice();
+                                    AdSettings.eventBus.post("engine-started", new Bundle());
                                     AdSettings.eventBus.post("device-initialized", new Bundle());
                                 }
                             }

@@ -6,22 +6,22 @@ import com.sdk.core.engine.manifest.AdTemplate;
 import java.util.Map;
 
 /**
- * Mediation source that gets its ad URL from the manifest template named by adSource's template
+ * Mediation source that gets its ad URL from the manifest template named by properties' template
  * id.
  */
 public class MediationSource extends AdSourceBase<AdConfig> {
 
 	/**
-	 * Returns null when adSource is unset or no template URL resolves; otherwise it fetches that
+	 * Returns null when properties is unset or no template URL resolves; otherwise it fetches that
 	 * URL's content.
 	 */
 	@Override
 	public String fetchAd(String placement, String zone) {
 		String data = null;
-		if (adSource == null) {
+		if (properties == null) {
 			Log2.logError("unable to fetch ad for zone " + zone + " ad source properties unset");
 		} else {
-			String url = fetchUrl(placement, zone);
+			String url = getZoneUrl(placement, zone);
 			if (url != null) {
 				data = fetchContent(url, (Map) null);
 			}
@@ -30,22 +30,22 @@ public class MediationSource extends AdSourceBase<AdConfig> {
 	}
 
 	@Override
-	public String fetchUrl(String placement, String zone) {
+	public String getZoneUrl(String placement, String zone) {
 		String url = null;
-		if (adSource == null) {
+		if (properties == null) {
 			Log2.logError("unable to fetch url for zone " + zone + " ad source properties unset.  returning milone url");
 		} else {
-			AdTemplate template = ManifestManager.getInstance().getManifest().getTemplate(adSource.getTemplateId());
+			AdTemplate template = ManifestManager.getInstance().getManifest().getTemplate(properties.getTemplateId());
 			url = template == null ? null : template.getTemplateUrl();
 		}
 		return url;
 	}
 
 	/**
-	 * The fallback resolves the same template URL as fetchUrl.
+	 * The fallback resolves the same template URL as getZoneUrl.
 	 */
 	@Override
-	public String fetchUrlFallback(String placement, String zone) {
-		return this.fetchUrl(placement, zone);
+	public String getCachedZoneUrl(String placement, String zone) {
+		return this.getZoneUrl(placement, zone);
 	}
 }

@@ -1,6 +1,6 @@
 package com.c.a.ads;
 
-import com.sdk.android.core.AdSettings;
+import com.sdk.core.engine.AdSettings;
 import com.sdk.android.core.render.RendererTypes;
 
 public class AdFactory {

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.sdk.android.core.AdActivity;
-import com.sdk.android.core.AdSettings;
-import com.sdk.android.core.render.AdSource;
+import com.sdk.core.engine.AdSettings;
+import com.sdk.core.engine.manifest.AdSource;
 import com.sdk.android.core.data.state.ExternalStorage;
 import com.pelmevex.cache.Log2;
 import com.evtelin.TrackerManager;

@@ -1,6 +1,6 @@
 package com.c.a.ads;
 
-import com.sdk.core.base.AdSettings;
+import com.sdk.core.engine.AdSettings;
 
 public abstract class BaseWorkflow
   implements Workflow

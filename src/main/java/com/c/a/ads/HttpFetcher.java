@@ -8,10 +8,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
-import com.sdk.android.core.data.net.ConnectionInfo;
+import com.adsdk.core.engine.services.api.AdManager;
 import com.sdk.android.core.data.net.ConnectionSettings;
-import com.sdk.android.core.data.net.RequestInfo;
-import com.sdk.android.core.data.net.SessionInfo;
+import com.adsdk.core.engine.services.api.StorageManager;
+import com.evtelin.AdContext;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -48,15 +48,15 @@ public class HttpFetcher {
 		this.settings = settings;
 	}
 
-	public ConnectionInfo getConnectionInfo() {
+	public AdManager getConnectionInfo() {
 		return settings.getConnectionInfo();
 	}
 
-	public SessionInfo getSessionInfo() {
+	public AdContext getSessionInfo() {
 		return settings.getSessionInfo();
 	}
 
-	public RequestInfo getRequestInfo() {
+	public StorageManager getRequestInfo() {
 		return settings.getRequestInfo();
 	}
 

@@ -31,7 +31,7 @@ import com.sdk.core.engine.manifest.AdConfig;
 import com.sdk.core.engine.manifest.AdTemplate;
 import com.sdk.core.engine.manifest.Manifest;
 import com.sdk.core.engine.manifest.ZoneProperties;
-import com.sdk.core.base.download.storage.StorageManager;
+import com.adsdk.core.engine.services.api.StorageManager;
 import com.c.a.b.scripting.ScriptBridge;
 import com.pelmevex.cache.Log2;
 import com.pelmevex.cache.MediationSource;
@@ -86,9 +86,9 @@ public class VastWorkflow extends BaseWorkflow
   {
     MediationSource source = new MediationSource();
 
-    source.setConfig(ad.getConfig());
+    source.setSource(ad.getConfig());
 
-    ad.setMarkup(source.putZoneProperty((String)null, (String)null));
+    ad.setMarkup(source.fetchAd((String)null, (String)null));
   }
 
   private void downloadMedia(final VastAd ad, final HttpFetcher fetcher)
@@ -96,7 +96,7 @@ public class VastWorkflow extends BaseWorkflow
   {
     StorageManager storage = fetcher.getRequestInfo();
 
-    String parent = storage.getDirectory();
+    String parent = storage.getBaseDir();
     if (parent == "") {
       fail(ad, fetcher, 10, "SD card is not available");
       return;
@@ -156,7 +156,7 @@ public class VastWorkflow extends BaseWorkflow
         batch.add(entry);
       }
     }
-    storage.startFetch(batch);
+    storage.fetchAll(batch);
   }
 
   public void enrichHtml(final VastAd ad, final HttpFetcher fetcher) {

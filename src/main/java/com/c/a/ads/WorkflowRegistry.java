@@ -1,5 +1,7 @@
 package com.c.a.ads;
 
+import com.sdk.android.core.render.RendererTypes;
+
 import java.util.concurrent.ConcurrentHashMap;
 
 public class WorkflowRegistry
@@ -10,6 +12,7 @@ public class WorkflowRegistry
   private WorkflowRegistry() {
     register(new VastUrlBuilder());
     register(new VastWorkflow());
+    getStep(RendererTypes.VAST_WORKFLOW).setNext(getStep("vast"));
   }
 
   public static WorkflowRegistry getInstance() {

@@ -24,6 +24,13 @@ public class DeveloperInfo implements Serializable {
         return code;
     }
 
+    /**
+     * The developer id, which ad pages take as their site.
+     */
+    public String getSiteId() {
+        return developerId;
+    }
+
     public boolean isMoatEnabled() {
         return moatEnabled;
     }

@@ -2,23 +2,23 @@ package com.Evdalio.Fantaisie.Screen.Lock.Insurance.gellery_action;
 
 import android.content.Context;
 
-import com.bumptech.glide.e.a_2;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 
 /**
  * 配置Glide
  */
-public class GlideConfiguration implements a_2 {
+public class GlideConfiguration implements GlideModule {
     @Override
-    public void applyOptions(Context context, f_2 glideBuilder) {
+    public void applyOptions(Context context, GlideBuilder glideBuilder) {
         // The builder gets PREFER_ARGB_8888, and ARGB_8888 takes four bytes per pixel, so gallery
         // images use more memory.
-        glideBuilder.a(com.bumptech.glide.load.a_2.PREFER_ARGB_8888);
+        glideBuilder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
     }
 
     @Override
-    public void registerComponents(Context context, e_2 registry) {
+    public void registerComponents(Context context, Glide registry) {
 
     }
 }

@@ -3,45 +3,45 @@ package com.Evdalio.Fantaisie.Screen.Lock.Insurance.gellery_action;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 
-import cn.finalteam.galleryfinal.e;
+import cn.finalteam.galleryfinal.ImageLoader;
 import cn.finalteam.galleryfinal.widget.GFImageView;
 
 import com.Evdalio.Fantaisie.Screen.Lock.Insurance.R;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.g.b_2;
-import com.bumptech.glide.load.resource.a.b;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 
 /**
  * GlideImageLoader 使用 Glide 显示本地图片
  */
-public class GlideImageLoader implements e {
+public class GlideImageLoader implements ImageLoader {
     @Override
     public void displayImage(Activity activity, String path, final GFImageView imageView, Drawable defaultDrawable, int width, int height) {
-        e_2.a(activity)
-                .a("file://" + path)
-                .a(defaultDrawable)
-                .b(defaultDrawable)
-                .a(width, height)
-                .a(com.bumptech.glide.load.b.b_2.NONE)
-                .a(true)
-                .a(new com.bumptech.glide.g.b.e<b>(imageView) {
+        Glide.with(activity)
+                .load("file://" + path)
+                .placeholder(defaultDrawable)
+                .error(defaultDrawable)
+                .override(width, height)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .into(new com.bumptech.glide.request.target.ImageViewTarget<GlideDrawable>(imageView) {
                     @Override
-                    protected void setResource(b resource) {
+                    protected void setResource(GlideDrawable resource) {
                         imageView.setImageDrawable(resource);
                     }
 
                     @Override
-                    public void setRequest(b_2 request) {
+                    public void setRequest(Request request) {
                         // The request is kept under R.id.adapter_item_tag_key, not the plain view
                         // tag, so the view's own tag stays free for other use.
                         imageView.setTag(R.id.adapter_item_tag_key, request);
                     }
 
                     @Override
-                    public b_2 getRequest() {
+                    public Request getRequest() {
                         // Reads the same key that setRequest writes, so the two must change
                         // together.
-                        return (b_2) imageView.getTag(R.id.adapter_item_tag_key);
+                        return (Request) imageView.getTag(R.id.adapter_item_tag_key);
                     }
                 });
     }

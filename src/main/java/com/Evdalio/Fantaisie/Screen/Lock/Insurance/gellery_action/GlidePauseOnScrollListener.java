@@ -1,10 +1,10 @@
 package com.Evdalio.Fantaisie.Screen.Lock.Insurance.gellery_action;
 
-import cn.finalteam.galleryfinal.f;
+import cn.finalteam.galleryfinal.PauseOnScrollListener;
 
-import com.d.a.t;
+import com.squareup.picasso.Picasso;
 
-public class GlidePauseOnScrollListener  extends f {
+public class GlidePauseOnScrollListener  extends PauseOnScrollListener {
 
     /**
      * Constructor
@@ -19,11 +19,11 @@ public class GlidePauseOnScrollListener  extends f {
     @Override
     public void resume() {
         // Both calls use getActivity() as the key, so pause and resume must pass the same object.
-        t.a(getActivity()).b(getActivity());
+        Picasso.with(getActivity()).resumeTag(getActivity());
     }
 
     @Override
     public void pause() {
-        t.a(getActivity()).a((Object) getActivity());
+        Picasso.with(getActivity()).pauseTag((Object) getActivity());
     }
 }

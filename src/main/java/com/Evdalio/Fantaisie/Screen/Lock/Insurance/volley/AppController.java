@@ -3,10 +3,10 @@ package com.Evdalio.Fantaisie.Screen.Lock.Insurance.volley;
 import android.app.Application;
 import android.text.TextUtils;
 
-import com.a.a.a.h;
-import com.a.a.a.k;
-import com.a.a.l;
-import com.a.a.m;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 /*
   Singleton class for adding all Volley request into a Queue
@@ -15,8 +15,8 @@ public class AppController extends Application {
 
     public static final String TAG = AppController.class.getSimpleName();
 
-    private m mRequestQueue;
-    private h mImageLoader;
+    private RequestQueue mRequestQueue;
+    private ImageLoader mImageLoader;
 
     private static AppController mInstance;
 
@@ -31,41 +31,41 @@ public class AppController extends Application {
         return mInstance;
     }
 
-    public m getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (mRequestQueue == null) {
             // Built on first use from the application context, and every later call reuses the
             // same queue.
-            mRequestQueue = k.a(getApplicationContext());
+            mRequestQueue = Volley.newRequestQueue(getApplicationContext());
         }
 
         return mRequestQueue;
     }
 
-    public h getImageLoader() {
+    public ImageLoader getImageLoader() {
         // Makes sure mRequestQueue is set before the loader is built on it.
         getRequestQueue();
         if (mImageLoader == null) {
-            mImageLoader = new h(mRequestQueue, new LruBitmapCache());
+            mImageLoader = new ImageLoader(mRequestQueue, new LruBitmapCache());
         }
         return this.mImageLoader;
     }
 
-    public <T> void addToRequestQueue(l<T> req, String tag) {
+    public <T> void addToRequestQueue(Request<T> req, String tag) {
         // set the default tag if tag is empty
         req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
-        getRequestQueue().a(req);
+        getRequestQueue().add(req);
     }
 
-    public <T> void addToRequestQueue(l<T> req) {
+    public <T> void addToRequestQueue(Request<T> req) {
         req.setTag(TAG);
-        getRequestQueue().a(req);
+        getRequestQueue().add(req);
     }
 
     public void cancelPendingRequests(Object tag) {
         // If no request was ever queued there is nothing to cancel, and this avoids creating the
         // queue just to cancel.
         if (mRequestQueue != null) {
-            mRequestQueue.a(tag);
+            mRequestQueue.cancelAll(tag);
         }
     }
 }

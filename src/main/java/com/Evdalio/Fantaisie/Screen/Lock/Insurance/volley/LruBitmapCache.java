@@ -3,13 +3,13 @@ package com.Evdalio.Fantaisie.Screen.Lock.Insurance.volley;
 import android.graphics.Bitmap;
 import android.support.v4.util.LruCache;
 
-import com.a.a.a.h;
+import com.android.volley.toolbox.ImageLoader;
 
 /*
   Implementation of Lru cache for storing Images in the cache
  */
 public class LruBitmapCache extends LruCache<String, Bitmap>
-        implements h.a_2 {
+        implements ImageLoader.ImageCache {
 
     public static int getDefaultLruCacheSize() {
         // Sizes are in kilobytes. With a 256 MB heap, maxMemory is 262144 and the cache gets

@@ -5,16 +5,16 @@ import android.util.Log;
 import android.view.View;
 
 import com.Evdalio.Fantaisie.Screen.Lock.Insurance.R;
-import com.a.a.a.j;
-import com.a.a.a_2;
-import com.a.a.d;
-import com.a.a.h;
-import com.a.a.k;
-import com.a.a.m;
-import com.a.a.n;
-import com.a.a.q;
-import com.a.a.r;
-import com.a.a.s;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkError;
+import com.android.volley.ParseError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,7 +30,7 @@ public class VolleyApiCaller {
 	static String result = null;
 	String TAG = "ApiResponce";
 	String urlString = "";
-	m queue;
+	RequestQueue queue;
 
 	private IAsyncResponse delegate = null;
 
@@ -44,8 +44,8 @@ public class VolleyApiCaller {
 
 		jsonLog(TAG, "Web Api Url:\n" + apiUrl);
 
-		j jsonObjectRequest = new j(0, apiUrl,
-				new n.b<String>() {
+		StringRequest jsonObjectRequest = new StringRequest(0, apiUrl,
+				new Response.Listener<String>() {
 
 					@Override
 					public void onResponse(String response) {
@@ -86,29 +86,29 @@ public class VolleyApiCaller {
 							e.printStackTrace();
 						}
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 
 					@Override
-					public void onErrorResponse(s error) {
+					public void onErrorResponse(VolleyError error) {
 						// The first matching type wins, so keep narrower error types above broader
 						// ones.
 						isError = true;
-						if (error instanceof r) {
+						if (error instanceof TimeoutError) {
 							result = "TIME_OUT_ERROR";
 							Log.e(TAG, "TIME_OUT_ERROR");
-						} else if (error instanceof com.a.a.j) {
+						} else if (error instanceof com.android.volley.NoConnectionError) {
 							result = "NO_CONNECTION_ERROR";
 							Log.e(TAG, "NO_CONNECTION_ERROR");
-						} else if (error instanceof a_2) {
+						} else if (error instanceof AuthFailureError) {
 							result = "AUTH_FAILURE_ERROR";
 							Log.e(TAG, "AUTH_FAILURE_ERROR");
-						} else if (error instanceof q) {
+						} else if (error instanceof ServerError) {
 							result = "SERVER_ERROR";
 							Log.e(TAG, "SERVER_ERROR");
-						} else if (error instanceof h) {
+						} else if (error instanceof NetworkError) {
 							result = "NETWORK_ERROR";
 							Log.e(TAG, "NETWORK_ERROR");
-						} else if (error instanceof k) {
+						} else if (error instanceof ParseError) {
 							result = "PARSE_ERROR";
 							Log.e(TAG, "PARSE_ERROR");
 						} else {
@@ -121,10 +121,10 @@ public class VolleyApiCaller {
 						}
 					}
 				});
-		jsonObjectRequest.setRetryPolicy(new d(15000, 0,
+		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0,
 				1.0f));
-		queue = com.a.a.a.k.a(context);
-		queue.a(jsonObjectRequest);
+		queue = com.android.volley.toolbox.Volley.newRequestQueue(context);
+		queue.add(jsonObjectRequest);
 	}
 
 	public void jsonLog(String tag, String msg) {

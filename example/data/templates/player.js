@@ -1,0 +1,1 @@
+var player = "stand-in";

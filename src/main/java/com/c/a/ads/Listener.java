@@ -1,0 +1,9 @@
+package com.c.a.ads;
+
+/**
+ * Told when a workflow fails.
+ */
+public interface Listener {
+
+	void onFailure();
+}
