@@ -80,7 +80,7 @@ public class HostAppExample {
                 new HttpFetcher(new ConnectionSettings(manager, AssetStore.getInstance(app))));
         await(() -> ad.isReady() || ad.isFailed());
         step("vast ad ready", ad.isReady() + ", duration " + ad.getDuration() + " s, " + ad.getImpressions().size()
-                + " impressions, media " + ad.getVideoFile() + " (" + ad.getVideoFile().length() + " bytes)");
+                + " wrapper impression(s) merged, media " + ad.getVideoFile() + " (" + ad.getVideoFile().length() + " bytes)");
         step("ad page", ad.getAdContent());
 
         ad.show(app, true);
