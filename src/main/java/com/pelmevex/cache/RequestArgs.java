@@ -42,8 +42,9 @@ public class RequestArgs {
 	 */
 	public void addAll(Map<String, String> values, boolean overwrite) {
 		for (Map.Entry<String, String> entry : values.entrySet()) {
-			if (overwrite || !args.containsKey(transformer.transform(entry.getKey()))) {
-				put(entry.getKey(), entry.getValue());
+			String key = transformer.transform(entry.getKey());
+			if (overwrite || !args.containsKey(key)) {
+				args.put(key, entry.getValue());
 			}
 		}
 	}
