@@ -1,7 +1,6 @@
 package com.c.a.ads;
 
 import android.content.Context;
-import android.os.Bundle;
 
 import com.evtelin.TrackerManager;
 import com.sdk.core.engine.AdSettings;
@@ -22,9 +21,7 @@ public class Dispatcher {
 
 	public void dispatch(BaseAd ad, boolean ready) {
 		TrackerManager.getDefaultInstance().dispatchEvent("OnAdReady", Boolean.toString(ready), ad);
-		Bundle data = new Bundle();
-		data.putString("adunit", ad.getZoneId());
-		AdSettings.eventBus.post("ad-ready", data);
+		AdSettings.eventBus.post("ad-ready", ad);
 	}
 
 	public void dispatchFailure(Context context, BaseAd ad) {

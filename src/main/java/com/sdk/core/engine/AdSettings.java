@@ -2,7 +2,6 @@ package com.sdk.core.engine;
 
 import android.content.Context;
 import android.os.Build;
-import android.os.Bundle;
 import android.util.DisplayMetrics;
 
 import com.c.a.ads.BaseAd;
@@ -43,17 +42,11 @@ public class AdSettings {
 	}
 
 	public static void onAdCreated(BaseAd ad) {
-		postAdEvent("ad-created", ad);
+		eventBus.post("ad-created", ad);
 	}
 
 	public static void onAdFailed(BaseAd ad) {
-		postAdEvent("ad-failed", ad);
-	}
-
-	private static void postAdEvent(String event, BaseAd ad) {
-		Bundle data = new Bundle();
-		data.putString("adunit", ad.getZoneId());
-		eventBus.post(event, data);
+		eventBus.post("ad-failed", ad);
 	}
 
 	public static Map<String, String> getBaseArgs() {
