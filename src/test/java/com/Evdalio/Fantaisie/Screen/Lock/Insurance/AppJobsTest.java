@@ -42,7 +42,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
@@ -94,12 +96,15 @@ public class AppJobsTest {
         Files.write(new File(root, "array").toPath(), "ok:[1,2]".getBytes());
         Files.write(new File(root, "text").toPath(), "ok:fine".getBytes());
         AdServerStub server = new AdServerStub(root, "/none");
+        List<String> finished = new ArrayList<>();
+        AppController.getInstance().getRequestQueue().addRequestFinishedListener(request -> finished.add(request.getUrl()));
         assertEquals("{\"a\":1}|false", call(server.url("/object")));
         assertEquals("[1,2]|false", call(server.url("/array")));
         assertEquals("PARSE_ERROR|true", call(server.url("/text")));
         assertEquals("SERVER_ERROR|true", call(server.url("/missing")));
         server.stop();
         assertEquals("NO_CONNECTION_ERROR|true", call(server.url("/object")));
+        assertEquals(5, finished.size());
     }
 
     @Test

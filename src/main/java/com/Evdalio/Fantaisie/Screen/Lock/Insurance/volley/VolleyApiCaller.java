@@ -123,7 +123,8 @@ public class VolleyApiCaller {
 				});
 		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0,
 				1.0f));
-		queue = com.android.volley.toolbox.Volley.newRequestQueue(context);
+		// the app-wide queue, so calls share its dispatcher threads
+		queue = AppController.getInstance().getRequestQueue();
 		queue.add(jsonObjectRequest);
 	}
 
