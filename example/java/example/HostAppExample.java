@@ -83,7 +83,7 @@ public class HostAppExample {
                 + " wrapper impression(s) merged, media " + ad.getVideoFile() + " (" + ad.getVideoFile().length() + " bytes)");
         step("ad page", ad.getAdContent());
 
-        ad.show(app, true);
+        ad.show(app, false);
         AdActivity activity = Robolectric.buildActivity(AdActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         WebView view = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         step("AdActivity shows", shadowOf(view).getLastLoadDataWithBaseURL().data.length() + " characters of the ad page");

@@ -79,13 +79,18 @@ public class Tracker {
 		//set the uri on the get
 		buildUri(eventName, value, adState, get);
 
-		HttpResponse response = client.execute(get);
+		try {
+			HttpResponse response = client.execute(get);
 
-		// Only OnTargeting reads the response body. If the body is unreadable or malformed, null
-		// is passed to setTargetingData.
-		if ("OnTargeting".equals(eventName)) {
-			Map<String, String> user_targeting_data = parseTargeting(response, eventName);
-			UserTargeting.setTargetingData(user_targeting_data);
+			// Only OnTargeting reads the response body. If the body is unreadable or malformed, null
+			// is passed to setTargetingData.
+			if ("OnTargeting".equals(eventName)) {
+				Map<String, String> user_targeting_data = parseTargeting(response, eventName);
+				UserTargeting.setTargetingData(user_targeting_data);
+			}
+		} finally {
+			// the client is this dispatch's own: its connection and socket are released here
+			client.getConnectionManager().shutdown();
 		}
 
 	}
@@ -108,13 +113,16 @@ public class Tracker {
 				BufferedReader inputReader = new BufferedReader(new InputStreamReader(stream));
 				StringWriter inputWriter = new StringWriter();
 
-				char[] charBuf = new char[4096];
-				int readCount = inputReader.read(charBuf);
-				while (readCount >= 0) {
-					inputWriter.write(charBuf, 0, readCount);
-					readCount = inputReader.read(charBuf);
+				try {
+					char[] charBuf = new char[4096];
+					int readCount = inputReader.read(charBuf);
+					while (readCount >= 0) {
+						inputWriter.write(charBuf, 0, readCount);
+						readCount = inputReader.read(charBuf);
+					}
+				} finally {
+					inputReader.close();
 				}
-				inputReader.close();
 				body = inputWriter.toString();
 			}
 		} catch (IOException e) {
@@ -157,7 +165,7 @@ public class Tracker {
 		Log2.debug("TRACKER event " + eventName);
 		String localUrl = url;
 		localUrl = localUrl.replace("%EVENT_NAME%", eventName);
-		localUrl = localUrl.replace("%VALUE%", value);
+		localUrl = localUrl.replace("%VALUE%", URLEncoder.encode(value, "UTF-8"));
 		localUrl = localUrl.replace("%RAND%", AdContext.randomValue());
 		// Ad macros come from the stored state only when the current context holds an %ADSTATE%
 		// map with an entry for this zone id. Otherwise only %ZONE% is filled and the strip macros

@@ -71,6 +71,8 @@ public class TrackerManager implements Cloneable {
 		taskQueue = new LinkedBlockingQueue();
 		// the core pool size may not exceed the maximum pool size
 		executor = new ThreadPoolExecutor(Math.min(cpuCount, 8), 8, 1, keepAliveUnit, taskQueue);
+		// idle threads end after the keep-alive, so a replaced manager leaves none behind
+		executor.allowCoreThreadTimeOut(true);
 	}
 
 	/**

@@ -71,10 +71,10 @@ public class TrackingJobsTest {
         assertTrue(sdk.served("/quiet").isEmpty());
 
         AdSettings.setCoppa(false);
-        manager.dispatchEvent("OnAdShowing", "v2", null);
+        manager.dispatchEvent("OnAdShowing", "v 2", null);
         await(() -> !sdk.served("/quiet").isEmpty());
         assertEquals(1, sdk.served("/quiet").size());
-        assertEquals("/track?e=OnAdShowing&v=v2&z=zone1&o=&d=" + uid, sdk.served("/track").get(1).uri);
+        assertEquals("/track?e=OnAdShowing&v=v+2&z=zone1&o=&d=" + uid, sdk.served("/track").get(1).uri);
         assertTrue(sdk.served("/post").isEmpty());
     }
 
@@ -114,6 +114,8 @@ public class TrackingJobsTest {
         assertEquals("sz=320x50;ad_unit1=home;lang=en;feat=v2;", dfp.buildDfpArgs());
         assertEquals("sz=320x50;ad_unit1=home;lang=en;feat=v2;", AdContext.getInstance().replacements.get("%DFP_ARGS%"));
         assertEquals(";ad_unit1=home;lang=en;feat=v2", dfp.buildQueryArgs());
+        DfpAdSource bare = (DfpAdSource) AdSourceParser.getInstance().parseAdSource(new JSONObject("{\"source_type\": \"doubleclick\"}"));
+        assertEquals(";ad_unit1=home;lang=en;feat=v2;", bare.buildDfpArgs());
 
         KeyNormalizer normalizer = new KeyNormalizer();
         normalizer.put("A=B;C/D E", "1");

@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
@@ -35,6 +36,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Singleton that downloads assets on up to 8 threads. Each result goes to its FetchBatch: 0 for
@@ -181,6 +183,8 @@ public class AssetStore implements StorageManager {
                 // Any status other than 200 fails this asset.
                 if (errorCode != HttpStatus.SC_OK) {
                     Log2.debug(url + " failed to download. HttpResponse: " + errorCode);
+                    // the body is read off so that the pooled connection is released
+                    EntityUtils.consumeQuietly(response.getEntity());
                     batch.onFetchComplete(url, path, -1);
                 } else {
                     try {
@@ -214,8 +218,10 @@ public class AssetStore implements StorageManager {
                         Log2.severe("Fetch failed for " + url, e);
                         batch.onFetchComplete(url, path, -1);
                         try {
-                            outputStream.flush();
-                            outputStream.close();
+                            if (outputStream != null) {
+                                outputStream.flush();
+                                outputStream.close();
+                            }
                             contentStream.close();
                             responseStream.close();
                         } catch (Exception e2) {
@@ -264,12 +270,17 @@ public class AssetStore implements StorageManager {
 
 	/**
 	 * Stops queueing once the batch reports failure. Results arrive asynchronously, so only
-	 * failures reported by then are seen, and tasks already queued still run.
+	 * failures reported by then are seen, and tasks already queued still run. An entry the pool
+	 * refuses, when it is full or shut down, is reported as failed.
 	 */
 	@Override
 	public void fetchAll(FetchBatch batch) {
 		for(NameValueEntry item : batch) {
-			fetchAsset(batch, item);
+			try {
+				fetchAsset(batch, item);
+			} catch (RejectedExecutionException e) {
+				batch.onFetchComplete(item.name, item.value, -1);
+			}
 			if(batch.hasFailed()) {
 				break;
 			}

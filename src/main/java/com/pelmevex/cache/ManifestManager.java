@@ -339,9 +339,9 @@ public class ManifestManager implements AdManager{
                             }
                         }
                     }finally{
-                        // Keeps the last non-null fetch result, including on paths that returned
-                        // early.
-                        manifest = tempManifest == null ? manifest : tempManifest;
+                        // Keeps the last fetch result that has an ad source, including on paths that
+                        // returned early; a manifest without one never replaces the current one.
+                        manifest = tempManifest == null || tempManifest.getAdSource() == null ? manifest : tempManifest;
                     }
 
                 }
@@ -420,71 +420,76 @@ public class ManifestManager implements AdManager{
         request.setURI(new URI(serverUri));
         request.setEntity(new StringEntity(buildPostData()));
         
-        HttpResponse response = httpClient.execute(request);
+        try {
+            HttpResponse response = httpClient.execute(request);
 
-        // Copied into the new manifest only after the body parses.
-        Header header = response.getLastHeader(etagHeader);
-        reportResponse(response);
+            // Copied into the new manifest only after the body parses.
+            Header header = response.getLastHeader(etagHeader);
+            reportResponse(response);
 
-        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_MODIFIED){
-            Log2.info("manifest not modified - returning current...");
-            serverUnavailable = false;
-            m = manifest;
-        }else{
-            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND || response.getStatusLine().getStatusCode() >= 500){
-                File dir = context.getDir("pelmevex", 0);
-                File manifestIn = new File(dir, "pelmevex.manifest.current");
-                if (manifestIn.exists()){
-                    long currentTime = System.currentTimeMillis();
-                    long lastupdate = manifestIn.lastModified();
-                    long diff = currentTime - lastupdate;
-                    // 1800000 ms is 30 minutes since the current file was last written.
-                    if (diff < 1800000){
-                        serverUnavailable = false;
-                        return manifest;
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_MODIFIED){
+                Log2.info("manifest not modified - returning current...");
+                serverUnavailable = false;
+                m = manifest;
+            }else{
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND || response.getStatusLine().getStatusCode() >= 500){
+                    File dir = context.getDir("pelmevex", 0);
+                    File manifestIn = new File(dir, "pelmevex.manifest.current");
+                    if (manifestIn.exists()){
+                        long currentTime = System.currentTimeMillis();
+                        long lastupdate = manifestIn.lastModified();
+                        long diff = currentTime - lastupdate;
+                        // 1800000 ms is 30 minutes since the current file was last written.
+                        if (diff < 1800000){
+                            serverUnavailable = false;
+                            return manifest;
+                        }else{
+                            // When fetchRetries has reached maxRetries this falls through to parsing.
+                            // A parse exception goes to the caller's generic retry path.
+                            if (fetchRetries < maxRetries){
+                                serverUnavailable = true;
+                                return m;
+                            }
+                        }
                     }else{
-                        // When fetchRetries has reached maxRetries this falls through to parsing.
-                        // A parse exception goes to the caller's generic retry path.
                         if (fetchRetries < maxRetries){
                             serverUnavailable = true;
                             return m;
                         }
                     }
-                }else{
-                    if (fetchRetries < maxRetries){
-                        serverUnavailable = true;
-                        return m;
-                    }
                 }
-            }
-            serverUnavailable = false;
-            HttpEntity entity = response.getEntity();
-            // gzip is checked first. InflaterInputStream with its default Inflater expects
-            // zlib-wrapped deflate data.
-            InputStream content = isGzipEncoded(response) ? new GZIPInputStream(entity.getContent()) : isDeflateEncoded(response) ? new InflaterInputStream(entity.getContent()): entity.getContent();
-            Log2.info("using server manifest");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(content));
-            StringWriter writer = new StringWriter();
-            char buffer[] = new char[4096];
-            int sz = reader.read(buffer);
-            while (sz >= 0) {
-                writer.write(buffer, 0, sz);
-                sz = reader.read(buffer);
-            }
-            reader.close();
-            String json_text = writer.toString();
-            Log2.info("retrieved manifest - " + json_text);
-	        m = new Manifest();
-	        JSONObject desc = new JSONObject(json_text);
-	        m.readJson(desc);
-           if (null != header){
-                m.setAppId(header.getValue());
-            }
-            // Trackers are reconfigured only on a full download, never on 304.
-            configureTrackers(desc);
+                serverUnavailable = false;
+                HttpEntity entity = response.getEntity();
+                // gzip is checked first. InflaterInputStream with its default Inflater expects
+                // zlib-wrapped deflate data.
+                InputStream content = isGzipEncoded(response) ? new GZIPInputStream(entity.getContent()) : isDeflateEncoded(response) ? new InflaterInputStream(entity.getContent()): entity.getContent();
+                Log2.info("using server manifest");
+                BufferedReader reader = new BufferedReader(new InputStreamReader(content));
+                StringWriter writer = new StringWriter();
+                char buffer[] = new char[4096];
+                int sz = reader.read(buffer);
+                while (sz >= 0) {
+                    writer.write(buffer, 0, sz);
+                    sz = reader.read(buffer);
+                }
+                reader.close();
+                String json_text = writer.toString();
+                Log2.info("retrieved manifest - " + json_text);
+    	        m = new Manifest();
+    	        JSONObject desc = new JSONObject(json_text);
+    	        m.readJson(desc);
+               if (null != header){
+                    m.setAppId(header.getValue());
+                }
+                // Trackers are reconfigured only on a full download, never on 304.
+                configureTrackers(desc);
 
+            }
+            return m;
+        } finally {
+            // the client is this fetch's own: its connection and socket are released here
+            httpClient.getConnectionManager().shutdown();
         }
-        return m;
     }
 
     /**
@@ -500,13 +505,15 @@ public class ManifestManager implements AdManager{
 
     /**
      * Requires start() to have run, because handler is created on the looper thread. Clears
-     * pending fetches and the singleton, so getOrCreateInstance builds a new manager.
+     * pending fetches, ends the looper thread and clears the singleton, so getOrCreateInstance
+     * builds a new manager.
      */
     @Override
     public void reset(){
         started.set(false);
         initialized.set(false);
         handler.removeCallbacksAndMessages(null);
+        handler.getLooper().quit();
         instance = null;
         failedAttempts = 0;
         fetchRetries = 0;

@@ -26,6 +26,9 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -116,7 +119,9 @@ public class ManifestJobsTest {
     public void manifestJsonRoundTripKeepsItsParts() throws Exception {
         Manifest manifest = new Manifest();
         String base = sdk.server.url("");
-        manifest.readJson(new JSONObject(sdk.read("manifest.json").replace("{{server}}", base)));
+        manifest.readJson(new JSONObject(sdk.read("manifest.json").replace("{{server}}", base)
+                .replace("\"code\": \"ex\"", "\"code\": \"ex\", \"ias\": false, \"isNativeVideo\": false")
+                .replace("\"Vars\": [", "\"Vars\": [{\"k\": \"size\"}, ")));
         AdConfig config = (AdConfig) manifest.getAdSource();
         assertEquals("vast", config.getType());
         assertEquals("vast2", config.getArgs().get("fmt"));
@@ -135,6 +140,7 @@ public class ManifestJobsTest {
         }
         assertTrue(written.toString().contains("\"zone_urls\":{\"zone1\":\"" + base.replace("/", "\\/") + "\\/zones\\/zone1.html\"}"));
         assertTrue(written.toString().contains("\"uri_properties\":\"sz=320x50\""));
+        assertFalse(reread.getDeveloper().isIasEnabled() || reread.getDeveloper().isNativeVideoEnabled());
     }
 
     @Test
@@ -150,6 +156,15 @@ public class ManifestJobsTest {
         } catch (Exception e) {
             assertTrue(e.getMessage().endsWith("HttpResponse: 404"));
         }
+        Future<?> errors = Executors.newSingleThreadExecutor().submit(() -> {
+            for (int i = 0; i < 101; i++) {
+                try {
+                    fetcher.fetch(new URI(sdk.server.url("/none")), null);
+                } catch (Exception e) {
+                }
+            }
+        });
+        errors.get(10, TimeUnit.SECONDS);
         assertEquals("42", HttpFetcher.extractValue("id=42;", null, "id=(\\d+)", "id"));
         assertEquals("7", HttpFetcher.extractValue("id=42;", new JSONObject("{\"id\": \"7\"}"), "id=(\\d+)", "id"));
         assertNull(HttpFetcher.extractValue("id=42;", new JSONObject("{}"), "id=(\\d+)", "id"));

@@ -262,7 +262,7 @@ public abstract class BaseAd implements Cloneable {
 				shown = true;
 				final Intent i = new Intent(context, AdActivity.class);
 				i.putExtra("url", url);
-				if (isFromActivityContext == true)
+				if (!isFromActivityContext)
 					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 				i.putExtra("adunit", getZoneId());

@@ -34,6 +34,7 @@ import org.apache.http.impl.cookie.BrowserCompatSpec;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -167,6 +168,8 @@ public class HttpFetcher {
 		int statusLine = response.getStatusLine().getStatusCode();
 		// Any status other than 200, including other 2xx codes, throws.
 		if (statusLine != HttpStatus.SC_OK) {
+			// the body is read off so that the pooled connection is released
+			EntityUtils.consumeQuietly(response.getEntity());
 			throw new Exception(uri + " failed to download. HttpResponse: " + statusLine);
 		}
 		InputStream xml = response.getEntity().getContent();

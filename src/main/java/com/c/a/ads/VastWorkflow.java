@@ -11,6 +11,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -58,6 +60,10 @@ public class VastWorkflow extends BaseWorkflow
       applyKeywordOverrides(ad2, args);
 
       resolveWrapper(args.getUri(), ad2, fetcher, 1);
+      // no media url: resolveWrapper handed the ad on instead of finishing its document
+      if (ad2.getMediaUrl() == null) {
+        return ad2;
+      }
 
       buildAdUrl(ad2, fetcher);
       clearTracking(ad2, fetcher);
@@ -163,22 +169,22 @@ public class VastWorkflow extends BaseWorkflow
     Log2.log("vast", "performing enrich html step of the vast ad call process");
     String enrichedMarkup = ad.getMarkup();
 
-    enrichedMarkup = enrichedMarkup.replaceAll("\\^#zone#\\^", ad.getZoneId());
-    enrichedMarkup = enrichedMarkup.replaceAll("\\^#site#\\^", fetcher.getConnectionInfo().getManifest().getDeveloper().getSiteId());
+    enrichedMarkup = enrichedMarkup.replaceAll("\\^#zone#\\^", Matcher.quoteReplacement(ad.getZoneId()));
+    enrichedMarkup = enrichedMarkup.replaceAll("\\^#site#\\^", Matcher.quoteReplacement(fetcher.getConnectionInfo().getManifest().getDeveloper().getSiteId()));
 
     String videoPortion = ad.getVideoFile().getAbsolutePath();
     Log2.log("vast", "VideoFile Location: file://" + videoPortion);
 
-    enrichedMarkup = enrichedMarkup.replaceAll("\\^#video#\\^", "file://" + videoPortion);
+    enrichedMarkup = enrichedMarkup.replaceAll("\\^#video#\\^", Matcher.quoteReplacement("file://" + videoPortion));
 
-    enrichedMarkup = enrichedMarkup.replaceAll("(\\^#xml_doc#\\^)", ad.getXmlDoc());
+    enrichedMarkup = enrichedMarkup.replaceAll("(\\^#xml_doc#\\^)", Matcher.quoteReplacement(ad.getXmlDoc()));
 
     Map<String, String> params = ad.getParams();
     if (params != null) {
       for (Map.Entry entry : params.entrySet()) {
         String key = (String)entry.getKey();
         String value = (String)entry.getValue();
-        enrichedMarkup = enrichedMarkup.replaceAll(key, value);
+        enrichedMarkup = enrichedMarkup.replaceAll(key, Matcher.quoteReplacement(value));
       }
 
     }
@@ -371,9 +377,9 @@ public class VastWorkflow extends BaseWorkflow
     String pattern = "HH:mm:ss";
 
     SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
+    simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     Date date = simpleDateFormat.parse(duration);
     int seconds = (int)(date.getTime() / 1000L);
-    seconds %= 60;
     ad.setDuration(Integer.toString(seconds));
     Log2.debug("Duration = " + Integer.toString(seconds));
 

@@ -58,6 +58,7 @@ public class AdJobsTest {
 
     @Test
     public void vastWorkflowLoadsDownloadsAndEnrichesTheAdThatAdActivityShows() throws Exception {
+        sdk.write("vast/inline.xml", sdk.read("vast/inline.xml").replace("00:00:15", "00:01:30").replace("/imp/inline", "/imp/inline?p=$1"));
         sdk.startLoaded();
         await(() -> UserTargeting.getTargetingData() != null && sdk.broadcasts("device-initialized") > 0);
         VastAd ad = vastAd(null);
@@ -79,7 +80,7 @@ public class AdJobsTest {
         assertTrue(ad.getXmlDoc().contains("imp/wrapper]]></Impression><Impression><![CDATA[" + sdk.server.url("/imp/inline")));
         assertTrue(ad.getXmlDoc().contains("wrapper-start]]></Tracking><Tracking event=\"start\"><![CDATA[" + sdk.server.url("/trk/inline-start")));
         assertTrue(ad.getXmlDoc().contains("<ClickTracking><![CDATA[" + sdk.server.url("/clk/wrapper")));
-        assertEquals("15", ad.getDuration());
+        assertEquals("90", ad.getDuration());
         assertEquals(sdk.server.url("/media/clip.mp4"), ad.getMediaUrl());
         assertEquals(sdk.read("media/clip.mp4"), new String(Files.readAllBytes(ad.getVideoFile().toPath())));
         File player = new File(AssetStore.getInstance(sdk.app).getBaseDir(), ".templates.player.js");
@@ -93,9 +94,10 @@ public class AdJobsTest {
         await(() -> !sdk.served("/track?event=OnAdReady").isEmpty());
         assertEquals("/track?event=OnAdReady&value=true&zone=zone1", sdk.served("/track?event=OnAdReady").get(0).uri);
 
-        ad.show(sdk.app, true);
+        ad.show(sdk.app, false);
         Intent shown = shadowOf(sdk.app).getNextStartedActivity();
         assertEquals("zone1", shown.getStringExtra("adunit"));
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, shown.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         AdActivity activity = Robolectric.buildActivity(AdActivity.class, shown).setup().get();
         WebView view = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(page, shadowOf(view).getLastLoadDataWithBaseURL().data);
@@ -119,7 +121,7 @@ public class AdJobsTest {
         WorkflowRegistry.getInstance().getStep(RendererTypes.VAST_WORKFLOW).execute(ad, sdk.fetcher());
         assertEquals(sdk.server.url("/vast/inline.xml"), ad.getUrl());
         assertTrue(ad.isFailed());
-        ad.show(sdk.app, true);
+        ad.show(sdk.app, false);
         assertNull(shadowOf(sdk.app).getNextStartedActivity());
         assertEquals(1, sdk.broadcasts("ad-failed"));
     }
@@ -211,5 +213,14 @@ public class AdJobsTest {
         store.fetchAll(missing);
         await(() -> calls[1] == 1);
         assertEquals(1, calls[1]);
+
+        for (int i = 0; i < 100; i++) {
+            store.fetchAll(missing);
+        }
+        await(() -> calls[1] == 101);
+        assertEquals(101, calls[1]);
+        store.shutdown();
+        store.fetchAll(missing);
+        assertEquals(102, calls[1]);
     }
 }

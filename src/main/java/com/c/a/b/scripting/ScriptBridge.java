@@ -143,7 +143,7 @@ public class ScriptBridge {
 					Class klass = ReflectionHelper.classForName(typeInfo.getName());
 					Field prop = klass.getField(command.getName());
 					Object val = prop.get(target);
-					retVal = "{ \"index\" : " + command.getIndex() + ", \"id\" : \"" + command.getId() + "\", \"result\" : \"" + val + "\", \"is_valid\" : true }";
+					retVal = "{ \"index\" : " + command.getIndex() + ", \"id\" : \"" + command.getId() + "\", \"result\" : " + JSONObject.quote(String.valueOf(val)) + ", \"is_valid\" : true }";
 					
 				} catch(Exception e) {
 					
@@ -211,10 +211,11 @@ public class ScriptBridge {
 					for (Map.Entry<String, Object> pairs : sorted.entrySet()) {
 				        String key = pairs.getKey();
 				        Object val = pairs.getValue();
-				        argClazzList.add(ReflectionHelper.classForArgument(key));
-				        if(val instanceof Double) {
-				        	/* Doubles are passed on rounded to the nearest int. */
-				    		argValList.add((int)(((Double)val).doubleValue() + 0.5));
+				        Class<?> argClass = ReflectionHelper.classForArgument(key);
+				        argClazzList.add(argClass);
+				        if(val instanceof Double && argClass != double.class && argClass != Double.class) {
+				        	/* Doubles are passed on rounded to the nearest int, unless the parameter takes a double. */
+				    		argValList.add((int)Math.round(((Double)val).doubleValue()));
 				        }
 				        else {
 				    		argValList.add(val);
@@ -245,7 +246,7 @@ public class ScriptBridge {
 							Log2.i("result=" + resultStr + "=" + result);
 						}
 						else {
-							resultStr = result.toString();
+							resultStr = result instanceof String ? JSONObject.quote((String) result) : result.toString();
 							Log2.i("result=" + resultStr);
 						}
 						

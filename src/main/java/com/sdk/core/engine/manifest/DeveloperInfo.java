@@ -71,14 +71,15 @@ public class DeveloperInfo implements Serializable {
     }
 
     /**
-     * Writes id, name, code and moat only, so rereading this output gives the default true for
-     * isNativeVideo and ias.
+     * Writes id, name, code and the three flags, so rereading this output keeps them.
      */
     public void writeJson(JSONObject obj) throws JSONException {
         obj.put("id", developerId);
         obj.put("name", developerName);
         obj.put("code", code);
         obj.put("moat", moatEnabled);
+        obj.put("isNativeVideo", nativeVideoEnabled);
+        obj.put("ias", iasEnabled);
     }
 
     public JSONObject toJsonObject() throws JSONException {

@@ -85,10 +85,12 @@ public class DfpAdSource extends AdSource implements Serializable {
         }
 
 
-        Log2.logDebug("DFP " + uriProperties + targetingArgs.toString() + ";");
-        AdContext.getInstance().replacements.put("%DFP_ARGS%", uriProperties + targetingArgs.toString() + ";");
+        // uri_properties is optional: without it the args start with the targeting args
+        String properties = uriProperties == null ? "" : uriProperties;
+        Log2.logDebug("DFP " + properties + targetingArgs.toString() + ";");
+        AdContext.getInstance().replacements.put("%DFP_ARGS%", properties + targetingArgs.toString() + ";");
 
-        return (uriProperties + targetingArgs.toString() + ";");
+        return (properties + targetingArgs.toString() + ";");
     }
 
     /**

@@ -56,6 +56,10 @@ public class ProductVariables implements Serializable {
 				Iterator<String> iterator = new_kvp.keys();
 				while (iterator.hasNext()) {
 					String key = iterator.next();
+					// an entry with a name and no value is skipped
+					if (!iterator.hasNext()) {
+						break;
+					}
 					String value = iterator.next();
 					product_variables.put(new_kvp.getString(key),
 							new_kvp.getString(value));

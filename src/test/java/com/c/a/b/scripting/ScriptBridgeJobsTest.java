@@ -32,6 +32,10 @@ public class ScriptBridgeJobsTest {
             return a - b;
         }
 
+        public String greet() {
+            return "hi \"" + name + "\"";
+        }
+
         public Map<String, Object> describe() {
             return Collections.<String, Object>singletonMap("name", name);
         }
@@ -73,6 +77,7 @@ public class ScriptBridgeJobsTest {
         raise.setAccessible(true);
         JSONObject described = new JSONObject((String) raise.invoke(page, command("Method", "Greeter", id, "describe", "")));
         assertEquals("bob", described.getJSONObject("result").getString("name"));
+        assertEquals("hi \"bob\"", new JSONObject((String) raise.invoke(page, command("Method", "Greeter", id, "greet", ""))).getString("result"));
         assertFalse(new JSONObject((String) raise.invoke(page, command("Method", "Greeter", id, "missing", ""))).getBoolean("is_valid"));
         assertFalse(new JSONObject((String) raise.invoke(page, command("Create", "Unknown", "", "", ""))).getBoolean("is_valid"));
 
