@@ -5,6 +5,7 @@ import android.content.Context;
 import com.bumptech.glide.module.GlideModule;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
 
 /**
  * 配置Glide
@@ -14,7 +15,7 @@ public class GlideConfiguration implements GlideModule {
     public void applyOptions(Context context, GlideBuilder glideBuilder) {
         // The builder gets PREFER_ARGB_8888, and ARGB_8888 takes four bytes per pixel, so gallery
         // images use more memory.
-        glideBuilder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+        glideBuilder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }
 
     @Override

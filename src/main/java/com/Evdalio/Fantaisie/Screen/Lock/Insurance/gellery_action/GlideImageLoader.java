@@ -8,8 +8,10 @@ import cn.finalteam.galleryfinal.widget.GFImageView;
 
 import com.Evdalio.Fantaisie.Screen.Lock.Insurance.R;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.Request;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.target.ImageViewTarget;
 
 /**
  * GlideImageLoader 使用 Glide 显示本地图片
@@ -22,9 +24,9 @@ public class GlideImageLoader implements ImageLoader {
                 .placeholder(defaultDrawable)
                 .error(defaultDrawable)
                 .override(width, height)
-                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(true)
-                .into(new com.bumptech.glide.request.target.ImageViewTarget<GlideDrawable>(imageView) {
+                .into(new ImageViewTarget<GlideDrawable>(imageView) {
                     @Override
                     protected void setResource(GlideDrawable resource) {
                         imageView.setImageDrawable(resource);

@@ -9,7 +9,9 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
@@ -44,7 +46,7 @@ public class VolleyApiCaller {
 
 		jsonLog(TAG, "Web Api Url:\n" + apiUrl);
 
-		StringRequest jsonObjectRequest = new StringRequest(0, apiUrl,
+		StringRequest stringRequest = new StringRequest(Request.Method.GET, apiUrl,
 				new Response.Listener<String>() {
 
 					@Override
@@ -96,7 +98,7 @@ public class VolleyApiCaller {
 						if (error instanceof TimeoutError) {
 							result = "TIME_OUT_ERROR";
 							Log.e(TAG, "TIME_OUT_ERROR");
-						} else if (error instanceof com.android.volley.NoConnectionError) {
+						} else if (error instanceof NoConnectionError) {
 							result = "NO_CONNECTION_ERROR";
 							Log.e(TAG, "NO_CONNECTION_ERROR");
 						} else if (error instanceof AuthFailureError) {
@@ -121,11 +123,11 @@ public class VolleyApiCaller {
 						}
 					}
 				});
-		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0,
-				1.0f));
+		stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		// the app-wide queue, so calls share its dispatcher threads
 		queue = AppController.getInstance().getRequestQueue();
-		queue.add(jsonObjectRequest);
+		queue.add(stringRequest);
 	}
 
 	public void jsonLog(String tag, String msg) {
