@@ -278,9 +278,9 @@ public abstract class BaseAd implements Cloneable {
 
 	}
 
-	public static enum AdState {
+	public enum AdState {
 		CREATED(-1), DID_LOAD(0), DID_FAIL(1), READY(2), SHOW(3), CLOSE(4), WILL_CLEANUP(5), DESTROYED(6);
-		;
+
 		final int code;
 
 		AdState(int code) {

@@ -14,29 +14,29 @@ public abstract class BaseWorkflow
   }
 
   @Override
-  public final void setNext(Workflow delegate) {
-    this.next = delegate;
+  public final void setNext(Workflow next) {
+    this.next = next;
   }
 
-  public final void finish(BaseAd ad, HttpFetcher f)
+  public final void finish(BaseAd ad, HttpFetcher fetcher)
   {
     ad.markReady();
     Dispatcher.getInstance().dispatch(ad, true);
   }
 
-  public BaseAd delegate(BaseAd in, HttpFetcher f)
+  public BaseAd delegate(BaseAd ad, HttpFetcher fetcher)
   {
     if (this.next == null) {
-      in.notifyFailed(AdSettings.context, in);
+      ad.notifyFailed(AdSettings.context, ad);
     }
     else {
       try {
-        in = this.next.execute(in, f);
+        ad = this.next.execute(ad, fetcher);
       } catch (Exception e) {
-        in.notifyFailed(AdSettings.context, in);
+        ad.notifyFailed(AdSettings.context, ad);
       }
     }
-    return in;
+    return ad;
   }
 
   @Override
@@ -44,7 +44,7 @@ public abstract class BaseWorkflow
     return this.name;
   }
 
-  public final void fail(BaseAd ad, HttpFetcher f, int errorCode, String message) {
+  public final void fail(BaseAd ad, HttpFetcher fetcher, int errorCode, String message) {
     ad.notifyFailed(AdSettings.context, ad);
   }
 }

@@ -26,8 +26,8 @@ public class FetchBatch implements Iterable<NameValueEntry> {
 		failureListener = failure;
 	}
 
-	public void add(NameValueEntry nme) {
-		items.add(nme);
+	public void add(NameValueEntry entry) {
+		items.add(entry);
 		// Resets pending to the full item count, so add all entries before any fetch completes.
 		pending.set(items.size());
 	}
@@ -42,12 +42,10 @@ public class FetchBatch implements Iterable<NameValueEntry> {
 			failureListener.proceed();
 		} else {
 			if (pending.decrementAndGet() == 0) {
-				{
-					Log2.verbose("fetch completed successfully.  proceeding success."
-							+ "proceed() "
-							+ successListener);
-					successListener.proceed();
-				}
+				Log2.verbose("fetch completed successfully.  proceeding success."
+						+ "proceed() "
+						+ successListener);
+				successListener.proceed();
 			}
 		}
 	}

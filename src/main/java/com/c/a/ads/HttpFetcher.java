@@ -23,6 +23,7 @@ import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.conn.params.ConnPerRouteBean;
 import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.cookie.CookieSpec;
@@ -49,16 +50,16 @@ public class HttpFetcher {
 		this.settings = settings;
 	}
 
-	public AdManager getConnectionInfo() {
-		return settings.getConnectionInfo();
+	public AdManager getAdManager() {
+		return settings.getAdManager();
 	}
 
-	public AdContext getSessionInfo() {
-		return settings.getSessionInfo();
+	public AdContext getAdContext() {
+		return settings.getAdContext();
 	}
 
-	public StorageManager getRequestInfo() {
-		return settings.getRequestInfo();
+	public StorageManager getStorageManager() {
+		return settings.getStorageManager();
 	}
 
 	/**
@@ -117,26 +118,25 @@ public class HttpFetcher {
 		if (httpClient != null) {
 			return httpClient;
 		}
-		HttpParams schemes = new BasicHttpParams();
+		HttpParams params = new BasicHttpParams();
 		// Connect timeout is 120000 ms (2 minutes) and read timeout is 60000 ms (1 minute).
-		HttpConnectionParams.setConnectionTimeout(schemes, 120000);
-		HttpConnectionParams.setSoTimeout(schemes, 60000);
+		HttpConnectionParams.setConnectionTimeout(params, 120000);
+		HttpConnectionParams.setSoTimeout(params, 60000);
 		// Up to 1000 pooled connections in total and 100 per host route.
-		ConnManagerParams.setMaxTotalConnections(schemes, 1000);
-		ConnManagerParams.setMaxConnectionsPerRoute(schemes, new ConnPerRouteBean(100));
+		ConnManagerParams.setMaxTotalConnections(params, 1000);
+		ConnManagerParams.setMaxConnectionsPerRoute(params, new ConnPerRouteBean(100));
 
 		SchemeRegistry supportedSchemes = new SchemeRegistry();
 
-		supportedSchemes.register(new org.apache.http.conn.scheme.Scheme("http", PlainSocketFactory
+		supportedSchemes.register(new Scheme("http", PlainSocketFactory
 				.getSocketFactory(), 80));
-		supportedSchemes.register(new org.apache.http.conn.scheme.Scheme("https", SSLSocketFactory
+		supportedSchemes.register(new Scheme("https", SSLSocketFactory
 				.getSocketFactory(), 443));
 
-		ClientConnectionManager cm = new ThreadSafeClientConnManager(schemes, supportedSchemes);
+		ClientConnectionManager cm = new ThreadSafeClientConnManager(params, supportedSchemes);
 
-		DefaultHttpClient dhc = new DefaultHttpClient(cm, schemes);
+		DefaultHttpClient dhc = new DefaultHttpClient(cm, params);
 		
-		HttpClient result = dhc;
 		CookieSpecFactory csf = new CookieSpecFactory() {
 			public CookieSpec newInstance(HttpParams params) {
 				return new BrowserCompatSpec();
@@ -149,8 +149,8 @@ public class HttpFetcher {
 		dhc.setCookieStore(new BasicCookieStore());
 		dhc.getParams().setParameter(ClientPNames.COOKIE_POLICY, "sleasy");
 
-		httpClient = result;
-		return result;
+		httpClient = dhc;
+		return dhc;
 	}
 
 	/**
@@ -165,19 +165,19 @@ public class HttpFetcher {
 			}
 		}
 		HttpResponse response = httpClient.execute(request);
-		int statusLine = response.getStatusLine().getStatusCode();
+		int statusCode = response.getStatusLine().getStatusCode();
 		// Any status other than 200, including other 2xx codes, throws.
-		if (statusLine != HttpStatus.SC_OK) {
+		if (statusCode != HttpStatus.SC_OK) {
 			// the body is read off so that the pooled connection is released
 			EntityUtils.consumeQuietly(response.getEntity());
-			throw new Exception(uri + " failed to download. HttpResponse: " + statusLine);
+			throw new Exception(uri + " failed to download. HttpResponse: " + statusCode);
 		}
-		InputStream xml = response.getEntity().getContent();
+		InputStream content = response.getEntity().getContent();
 		// Only a gzip Content-Encoding, matched case-insensitively, is unwrapped; other encodings
 		// are returned raw.
 		if (isGzipped(response)) {
-			xml = new GZIPInputStream(xml);
+			content = new GZIPInputStream(content);
 		}
-		return xml;
+		return content;
 	}
 }

@@ -13,8 +13,8 @@ public class RuleTransformer implements TextTransformer {
 	}
 
 	@Override
-	public void addReplacement(String regex, String replacement) {
-		replacements.add(new Replacement(regex, replacement));
+	public void addReplacement(String from, String to) {
+		replacements.add(new Replacement(from, to));
 	}
 
 	@Override

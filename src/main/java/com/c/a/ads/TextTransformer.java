@@ -5,7 +5,7 @@ import java.util.Locale;
 public interface TextTransformer {
 	public void addOperation(TextCase caseType);
 
-	public void addReplacement(String regex, String replacement);
+	public void addReplacement(String from, String to);
 
 	public String transform(String src);
 

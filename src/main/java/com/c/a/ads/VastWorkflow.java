@@ -52,29 +52,29 @@ public class VastWorkflow extends BaseWorkflow
 
   @Override
   public BaseAd execute(BaseAd ad, HttpFetcher fetcher) {
-    VastAd ad2 = (VastAd)ad;
+    VastAd vastAd = (VastAd)ad;
     try {
-      RequestArgs args = ad2.getRequestArgs();
+      RequestArgs args = vastAd.getRequestArgs();
 
-      setupRequest(ad2, fetcher);
-      applyKeywordOverrides(ad2, args);
+      setupRequest(vastAd, fetcher);
+      applyKeywordOverrides(vastAd, args);
 
-      resolveWrapper(args.getUri(), ad2, fetcher, 1);
+      resolveWrapper(args.getUri(), vastAd, fetcher, 1);
       // no media url: resolveWrapper handed the ad on instead of finishing its document
-      if (ad2.getMediaUrl() == null) {
-        return ad2;
+      if (vastAd.getMediaUrl() == null) {
+        return vastAd;
       }
 
-      buildAdUrl(ad2, fetcher);
-      clearTracking(ad2, fetcher);
-      downloadMedia(ad2, fetcher);
+      buildAdUrl(vastAd, fetcher);
+      clearTracking(vastAd, fetcher);
+      downloadMedia(vastAd, fetcher);
     } catch (Exception e) {
       Log2.log("loadDone() failed", e);
       if (this.failureHandler != null) {
         this.failureHandler.onFailure();
       }
     }
-    return ad2;
+    return vastAd;
   }
 
   private void clearTracking(VastAd ad, HttpFetcher fetcher)
@@ -94,13 +94,13 @@ public class VastWorkflow extends BaseWorkflow
 
     source.setSource(ad.getConfig());
 
-    ad.setMarkup(source.fetchAd((String)null, (String)null));
+    ad.setMarkup(source.fetchAd(null, null));
   }
 
   private void downloadMedia(final VastAd ad, final HttpFetcher fetcher)
     throws Exception
   {
-    StorageManager storage = fetcher.getRequestInfo();
+    StorageManager storage = fetcher.getStorageManager();
 
     String parent = storage.getBaseDir();
     if (parent == "") {
@@ -145,7 +145,7 @@ public class VastWorkflow extends BaseWorkflow
     batch.add(item);
 
     Long templateId = ad.getConfig().getTemplateId();
-    AdTemplate template = fetcher.getConnectionInfo().getManifest().getTemplate(templateId);
+    AdTemplate template = fetcher.getAdManager().getManifest().getTemplate(templateId);
     if (template == null) {
       Log2.log("vast", "could not find template for id " + templateId);
       delegate(ad, fetcher);
@@ -170,7 +170,7 @@ public class VastWorkflow extends BaseWorkflow
     String enrichedMarkup = ad.getMarkup();
 
     enrichedMarkup = enrichedMarkup.replaceAll("\\^#zone#\\^", Matcher.quoteReplacement(ad.getZoneId()));
-    enrichedMarkup = enrichedMarkup.replaceAll("\\^#site#\\^", Matcher.quoteReplacement(fetcher.getConnectionInfo().getManifest().getDeveloper().getSiteId()));
+    enrichedMarkup = enrichedMarkup.replaceAll("\\^#site#\\^", Matcher.quoteReplacement(fetcher.getAdManager().getManifest().getDeveloper().getSiteId()));
 
     String videoPortion = ad.getVideoFile().getAbsolutePath();
     Log2.log("vast", "VideoFile Location: file://" + videoPortion);
@@ -181,15 +181,15 @@ public class VastWorkflow extends BaseWorkflow
 
     Map<String, String> params = ad.getParams();
     if (params != null) {
-      for (Map.Entry entry : params.entrySet()) {
-        String key = (String)entry.getKey();
-        String value = (String)entry.getValue();
+      for (Map.Entry<String, String> entry : params.entrySet()) {
+        String key = entry.getKey();
+        String value = entry.getValue();
         enrichedMarkup = enrichedMarkup.replaceAll(key, Matcher.quoteReplacement(value));
       }
 
     }
 
-    String bootInfo = ScriptBridge.getInstance().formatBoolean(Boolean.valueOf(false));
+    String bootInfo = ScriptBridge.getInstance().formatBoolean(Boolean.FALSE);
 
     enrichedMarkup = enrichedMarkup.replaceAll("<!--INJECT_JAVASCRIPT-->", bootInfo);
 
@@ -200,31 +200,31 @@ public class VastWorkflow extends BaseWorkflow
 
   private void applyMacroParams(final Map<String, String> result, final Map<String, String> termMap, BaseAd ad)
   {
-    for (Map.Entry entry : termMap.entrySet()) {
-      String val = (String)entry.getValue();
+    for (Map.Entry<String, String> entry : termMap.entrySet()) {
+      String val = entry.getValue();
 
       String value = AdContext.getInstance().resolveMacro(val);
       if (value != null) {
-        result.put((String)entry.getKey(), value);
+        result.put(entry.getKey(), value);
       }
       else {
         value = ad.getMacro(val);
         if (value != null) {
-          result.put((String)entry.getKey(), value);
+          result.put(entry.getKey(), value);
         } else {
-          value = (String)entry.getValue();
+          value = entry.getValue();
           if ("%RAND%".equals(value)) {
             value = AdContext.randomValue();
           }
 
           int len = value.length();
           if (len == 0) {
-            Log2.log("vast", "ignoring macro parameter value " + value + " for key " + (String)entry.getKey() + " could not find match");
+            Log2.log("vast", "ignoring macro parameter value " + value + " for key " + entry.getKey() + " could not find match");
           }
           else if ((value.charAt(0) == '%') && (value.charAt(len - 1) == '%'))
-            Log2.log("vast", "ignoring macro parameter value " + value + " for key " + (String)entry.getKey() + " could not find match");
+            Log2.log("vast", "ignoring macro parameter value " + value + " for key " + entry.getKey() + " could not find match");
           else
-            result.put((String)entry.getKey(), value);
+            result.put(entry.getKey(), value);
         }
       }
     }
@@ -247,8 +247,8 @@ public class VastWorkflow extends BaseWorkflow
       }
     });
 
-    InputSource watfDocStream = null;
-    HashMap retrieveParams = new HashMap();
+    InputSource docSource = null;
+    HashMap<String, String> retrieveParams = new HashMap<String, String>();
 
     if (ad.getConfig().getMacroParams() != null) {
       applyMacroParams(retrieveParams, ad.getConfig().getMacroParams(), ad);
@@ -269,9 +269,9 @@ public class VastWorkflow extends BaseWorkflow
       streamDoc = fetcher.fetch(uri, retrieveParams);
     }
 
-    watfDocStream = new InputSource(streamDoc);
+    docSource = new InputSource(streamDoc);
 
-    doc = dBuilder.parse(watfDocStream);
+    doc = dBuilder.parse(docSource);
 
     doc.getDocumentElement().normalize();
 
@@ -372,7 +372,7 @@ public class VastWorkflow extends BaseWorkflow
     }
 
     Element elem = (Element)dur.item(0);
-    String duration = elem.getTextContent().toString();
+    String duration = elem.getTextContent();
 
     String pattern = "HH:mm:ss";
 
@@ -383,17 +383,17 @@ public class VastWorkflow extends BaseWorkflow
     ad.setDuration(Integer.toString(seconds));
     Log2.debug("Duration = " + Integer.toString(seconds));
 
-    ArrayList mediaUrls = new ArrayList();
+    ArrayList<String> mediaUrls = new ArrayList<String>();
     for (int n = 0; n < mediaFiles.getLength(); n++)
     {
-      Element elem2 = (Element)mediaFiles.item(n);
-      String type = elem2.getAttribute("type");
+      Element mediaFile = (Element)mediaFiles.item(n);
+      String type = mediaFile.getAttribute("type");
       if (type.contains("mp4")) {
-        String eventUrl = elem2.getTextContent().toString();
+        String mediaUrl = mediaFile.getTextContent();
         
-        eventUrl = eventUrl.replaceAll("\\p{Cntrl}", "").replaceAll("[^\\p{Print}]", "").trim();
+        mediaUrl = mediaUrl.replaceAll("\\p{Cntrl}", "").replaceAll("[^\\p{Print}]", "").trim();
         
-        mediaUrls.add(new String(eventUrl));
+        mediaUrls.add(mediaUrl);
       }
 
     }
@@ -406,7 +406,7 @@ public class VastWorkflow extends BaseWorkflow
       throw new RuntimeException("no video found!");
     }
 
-    ad.setMediaUrl((String)mediaUrls.get(0));
+    ad.setMediaUrl(mediaUrls.get(0));
 
     Transformer transformer = TransformerFactory.newInstance().newTransformer();
 
@@ -429,43 +429,43 @@ public class VastWorkflow extends BaseWorkflow
       Log2.log("vast", "warn... cannot map additional vast request args source is null");
     }
     else {
-      for (Map.Entry term : source.getArgs().entrySet()) {
-        String value2 = (String)term.getValue();
+      for (Map.Entry<String, String> term : source.getArgs().entrySet()) {
+        String value = term.getValue();
 
-        String value4 = AdContext.getInstance().resolveMacro(value2);
-        Log2.debug("VastWorkflow pair =" + (String)term.getKey() + "=" + (String)term.getValue());
+        String resolved = AdContext.getInstance().resolveMacro(value);
+        Log2.debug("VastWorkflow pair =" + term.getKey() + "=" + term.getValue());
 
-        if (value4 != null) {
-          args.put((String)term.getKey(), value4);
+        if (resolved != null) {
+          args.put(term.getKey(), resolved);
         }
         else {
-          value4 = ad.getMacro(value2);
-          if (value4 != null) {
-            args.put((String)term.getKey(), value4);
+          resolved = ad.getMacro(value);
+          if (resolved != null) {
+            args.put(term.getKey(), resolved);
           } else {
-            value2 = (String)term.getValue();
-            if ("%RAND%".equals(value2)) {
-              value2 = AdContext.randomValue();
+            value = term.getValue();
+            if ("%RAND%".equals(value)) {
+              value = AdContext.randomValue();
             }
 
-            int len = value2.length();
+            int len = value.length();
             if (len == 0) {
-              Log2.log("vast", "ignoring macro parameter value " + value2 + " for key " + (String)term.getKey() + " could not find match");
+              Log2.log("vast", "ignoring macro parameter value " + value + " for key " + term.getKey() + " could not find match");
             }
-            else if ((value2.charAt(0) == '%') && (value2.charAt(len - 1) == '%'))
-              Log2.log("vast", "ignoring macro parameter value " + value2 + " for key " + (String)term.getKey() + " could not find match");
+            else if ((value.charAt(0) == '%') && (value.charAt(len - 1) == '%'))
+              Log2.log("vast", "ignoring macro parameter value " + value + " for key " + term.getKey() + " could not find match");
             else
-              args.put((String)term.getKey(), value2);
+              args.put(term.getKey(), value);
           }
         }
       }
-      for (Map.Entry<String, ZoneProperties> value : source.getKeywordOverrides().entrySet()) {
-        for (Map.Entry<String, String> prop : value.getValue().getZoneProperties().entrySet()) {
-          String key2 = prop.getKey();
-          String value3 = prop.getValue();
-          value3 = AdContext.getInstance().resolveKeyword(value3);
-          if (value3 != null) {
-            args.put(key2, value3);
+      for (Map.Entry<String, ZoneProperties> override : source.getKeywordOverrides().entrySet()) {
+        for (Map.Entry<String, String> prop : override.getValue().getZoneProperties().entrySet()) {
+          String key = prop.getKey();
+          String keyword = prop.getValue();
+          keyword = AdContext.getInstance().resolveKeyword(keyword);
+          if (keyword != null) {
+            args.put(key, keyword);
           }
         }
       }
@@ -475,7 +475,7 @@ public class VastWorkflow extends BaseWorkflow
 
   public void setupRequest(VastAd ad, HttpFetcher fetcher)
   {
-    ad.getRequestArgs().setSource(((AdConfig)ad.getRenderer()).getSourceInfo());
+    ad.getRequestArgs().setSource(ad.getConfig().getSourceInfo());
   }
 
   public static String getFirstTextContent(Element event)
@@ -495,12 +495,11 @@ public class VastWorkflow extends BaseWorkflow
 
   public VastAd load(String data, BaseAd ad, HttpFetcher fetcher) throws Exception
   {
-    HttpFetcher f = fetcher;
-    VastAd ad2 = (VastAd)ad;
+    VastAd vastAd = (VastAd)ad;
 
     URI uri = new URI(data);
-    resolveWrapper(uri, ad2, f, 1);
-    return ad2;
+    resolveWrapper(uri, vastAd, fetcher, 1);
+    return vastAd;
   }
 
   public void setFailureHandler(Listener failureCallback) {

@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class WorkflowRegistry
 {
   private static final WorkflowRegistry instance = new WorkflowRegistry();
-  ConcurrentHashMap<String, Workflow> steps = new ConcurrentHashMap();
+  ConcurrentHashMap<String, Workflow> steps = new ConcurrentHashMap<String, Workflow>();
 
   private WorkflowRegistry() {
     register(new VastUrlBuilder());
@@ -20,7 +20,7 @@ public class WorkflowRegistry
   }
 
   public Workflow getStep(String name) {
-    return name == null ? null : (Workflow)this.steps.get(name);
+    return name == null ? null : this.steps.get(name);
   }
 
   public void register(Workflow step)

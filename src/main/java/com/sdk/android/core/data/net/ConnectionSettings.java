@@ -9,23 +9,23 @@ import com.evtelin.AdContext;
  */
 public class ConnectionSettings {
 
-	private final AdManager connectionInfo;
-	private final StorageManager requestInfo;
+	private final AdManager adManager;
+	private final StorageManager storageManager;
 
-	public ConnectionSettings(AdManager connectionInfo, StorageManager requestInfo) {
-		this.connectionInfo = connectionInfo;
-		this.requestInfo = requestInfo;
+	public ConnectionSettings(AdManager adManager, StorageManager storageManager) {
+		this.adManager = adManager;
+		this.storageManager = storageManager;
 	}
 
-	public AdManager getConnectionInfo() {
-		return connectionInfo;
+	public AdManager getAdManager() {
+		return adManager;
 	}
 
-	public StorageManager getRequestInfo() {
-		return requestInfo;
+	public StorageManager getStorageManager() {
+		return storageManager;
 	}
 
-	public AdContext getSessionInfo() {
+	public AdContext getAdContext() {
 		return AdContext.current();
 	}
 }
