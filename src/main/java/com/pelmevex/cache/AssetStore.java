@@ -179,10 +179,10 @@ public class AssetStore implements StorageManager {
                 }
                 
                 // Return SC_OK http responses or error
-                int errorCode = response.getStatusLine().getStatusCode();
+                int statusCode = response.getStatusLine().getStatusCode();
                 // Any status other than 200 fails this asset.
-                if (errorCode != HttpStatus.SC_OK) {
-                    Log2.debug(url + " failed to download. HttpResponse: " + errorCode);
+                if (statusCode != HttpStatus.SC_OK) {
+                    Log2.debug(url + " failed to download. HttpResponse: " + statusCode);
                     // the body is read off so that the pooled connection is released
                     EntityUtils.consumeQuietly(response.getEntity());
                     batch.onFetchComplete(url, path, -1);

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -156,7 +157,7 @@ public class ManifestManager implements AdManager{
         }
         finally{
             if (in != null){
-                try{in.close();}catch (Throwable t){};
+                try{in.close();}catch (Throwable t){}
             }
         }
         return m;
@@ -389,7 +390,7 @@ public class ManifestManager implements AdManager{
      * the error body is parsed. Otherwise the body is parsed into a new manifest. Timeouts are 2
      * min to connect and 1 min per read.
      */
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public Manifest fetchManifest() throws Throwable{
         Manifest m = null;
         //NOTE: Read timeout for http connection

@@ -3,8 +3,6 @@ package com.pelmevex.cache;
 import com.sdk.core.engine.manifest.AdConfig;
 import com.sdk.core.engine.manifest.AdTemplate;
 
-import java.util.Map;
-
 /**
  * Mediation source that gets its ad URL from the manifest template named by properties' template
  * id.
@@ -23,7 +21,7 @@ public class MediationSource extends AdSourceBase<AdConfig> {
 		} else {
 			String url = getZoneUrl(placement, zone);
 			if (url != null) {
-				data = fetchContent(url, (Map) null);
+				data = fetchContent(url, null);
 			}
 		}
 		return data;

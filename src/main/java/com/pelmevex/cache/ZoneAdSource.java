@@ -17,7 +17,7 @@ public class ZoneAdSource extends AdSourceBase<AdSourceProperties>{
             Log2.warn("unable to fetch ad for zone " + zone + " ad source properties unset");
         }else{
             String url = getZoneUrl(uid, zone);
-            ad = fetchContent(url,(Map) null);
+            ad = fetchContent(url, null);
         }
         return ad;
     }

@@ -44,10 +44,8 @@ public class CachedAsset implements Serializable {
             throw new JSONException("malformed url for asset " + url);
         }
         contentType = obj.getString("content_type");
-        Long sz = obj.getLong("size");
-        size = sz != null ? sz : -1;
-        Long ac = obj.getLong("always_cache");
-        alwaysCache = (ac != null ? ac : 0) == 1;
+        size = obj.getLong("size");
+        alwaysCache = obj.getLong("always_cache") == 1;
         expirationDate = Manifest.parseDate(obj.getString("expiration_date"));
         lastModified = Manifest.parseDate(obj.getString("last_modified"));
     }

@@ -33,10 +33,10 @@ public class Creative implements Serializable {
     /**
      * Keys the manifest has no asset for map to null.
      */
-    public Map<String, CachedAsset> mapAssets(Manifest mfest) {
+    public Map<String, CachedAsset> mapAssets(Manifest manifest) {
         Map<String,CachedAsset> map = new HashMap<String, CachedAsset>();
         for (String url: assetUrls) {
-            map.put(url, mfest.getAsset(url));
+            map.put(url, manifest.getAsset(url));
         }
         return map;
     }
@@ -50,7 +50,7 @@ public class Creative implements Serializable {
         productType = obj.has("product_type") ? obj.getString("product_type") : null;
         creativeName = obj.getString("name");
         lastModified = obj.has("last_modified")
-                ? lastModified = Manifest.parseDate(obj.getString("last_modified"))
+                ? Manifest.parseDate(obj.getString("last_modified"))
                 : null;
         offlineExpiration = Manifest.parseDate(obj.getString("offline_expiration"));
         JSONArray arr = obj.getJSONArray("assets");

@@ -60,7 +60,7 @@ public class DeviceInfo {
         return !AdSettings.isTrackingLimited() ? 1 : 0;
     }
 
-    public String getLanguage2() {
+    public String getLanguage() {
         return Locale.getDefault().getLanguage();
     }
 
@@ -85,8 +85,7 @@ public class DeviceInfo {
 
     public String getScreenSize() {
         if (context != null) {
-            // Maps the masked size bucket to a name; case 4 returns "xlarge" and any unmatched
-            // value gives "unknown".
+            // Maps the masked size bucket to a name; any unmatched value gives "unknown".
             switch (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) {
                 case Configuration.SCREENLAYOUT_SIZE_SMALL:
                     return "small";
@@ -94,7 +93,7 @@ public class DeviceInfo {
                     return "normal";
                 case Configuration.SCREENLAYOUT_SIZE_LARGE:
                     return "large";
-                case 4:
+                case Configuration.SCREENLAYOUT_SIZE_XLARGE:
                     return "xlarge";
                 default:
                     return "unknown";
@@ -114,7 +113,7 @@ public class DeviceInfo {
     }
 
     public String getPublicIpAddress() {
-        IpInfo info = AdSettings.class != null ? AdSettings.getIpInfo() : null;
+        IpInfo info = AdSettings.getIpInfo();
         // Null when no IP info is available.
         return info == null ? null : info.publicIpAddress;
     }
@@ -139,7 +138,7 @@ public class DeviceInfo {
                 obj.putOpt("screen_DPI", getScreenDpi());
                 obj.putOpt("carrier", getCarrier());
                 obj.putOpt("connection_type", getConnectionType());
-                obj.putOpt("language", getLanguage2());
+                obj.putOpt("language", getLanguage());
                 obj.putOpt("manufacturer", getManufacturer());
                 obj.putOpt("latitude", AdSettings.getLatitude());
                 obj.putOpt("longitude", AdSettings.getLongitude());

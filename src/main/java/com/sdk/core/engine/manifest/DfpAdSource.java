@@ -44,8 +44,7 @@ public class DfpAdSource extends AdSource implements Serializable {
     	if (uriProperties == null){
     		return "notAvailable";
     	}
-    	String tmp = uriProperties.replaceAll(";", "");
-    	uriProperties = tmp;
+    	uriProperties = uriProperties.replaceAll(";", "");
     	Log2.logDebug("DfpAdSource uriProperties ="+uriProperties);
     	
 
@@ -57,9 +56,8 @@ public class DfpAdSource extends AdSource implements Serializable {
      */
     public String getFeatures() {
     	
-    	 String feat = (String) AdSettings.getFeatureArgs().get("feat");
-    	 String tmp = (feat == null ? "" : feat);
-         return tmp;
+    	 String feat = AdSettings.getFeatureArgs().get("feat");
+         return feat == null ? "" : feat;
     }
 
     /**

@@ -47,8 +47,6 @@ public class ProductVariables implements Serializable {
 			HashMap<String, String> product_variables = new HashMap<String, String>();
 			getVariables().put(product, product_variables);
 
-			jsonArray.length();
-
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject new_kvp = jsonArray.getJSONObject(i);
 
