@@ -29,7 +29,7 @@ public class TrackerManager implements Cloneable {
 	private String trackingUrl;
 	private boolean hasApptrak;
 	private boolean initialized = false;
-	private LinkedBlockingQueue taskQueue;
+	private LinkedBlockingQueue<Runnable> taskQueue;
 	private ThreadPoolExecutor executor;
 
 	/**
@@ -68,7 +68,7 @@ public class TrackerManager implements Cloneable {
 		initialized = false;
 		// Because the queue is unbounded, the pool never grows past its core size. So at most
 		// min(cpuCount, 8) requests run at once, e.g. 4 processors give 4 threads.
-		taskQueue = new LinkedBlockingQueue();
+		taskQueue = new LinkedBlockingQueue<Runnable>();
 		// the core pool size may not exceed the maximum pool size
 		executor = new ThreadPoolExecutor(Math.min(cpuCount, 8), 8, 1, keepAliveUnit, taskQueue);
 		// idle threads end after the keep-alive, so a replaced manager leaves none behind
@@ -78,19 +78,19 @@ public class TrackerManager implements Cloneable {
 	/**
 	 * Names outside eventNames are logged and ignored.
 	 */
-	public void registerTracker(String entity, Tracker tracker) {
-		if (!eventNames.contains(entity)) {
-			Log2.log("TRACKERS", "undefined event name " + entity + ". Not registering tracker " + tracker.getTrackerType());
+	public void registerTracker(String eventName, Tracker tracker) {
+		if (!eventNames.contains(eventName)) {
+			Log2.log("TRACKERS", "undefined event name " + eventName + ". Not registering tracker " + tracker.getTrackerType());
 
 		} else {
-			ArrayList<Tracker> trackers = trackersByEvent.get(entity);
+			ArrayList<Tracker> trackers = trackersByEvent.get(eventName);
 
 			if (trackers == null) {
 				trackers = new ArrayList<Tracker>();
-				trackersByEvent.put(entity, trackers);
+				trackersByEvent.put(eventName, trackers);
 			}
 
-			Log2.log("TRACKERS", "adding tracker with url " + tracker.getUrl() + " at event " + entity);
+			Log2.log("TRACKERS", "adding tracker with url " + tracker.getUrl() + " at event " + eventName);
 			trackers.add(tracker);
 		}
 

@@ -140,7 +140,7 @@ public class ScriptBridge {
 				
 				try {
 					
-					Class klass = ReflectionHelper.classForName(typeInfo.getName());
+					Class<?> klass = ReflectionHelper.classForName(typeInfo.getName());
 					Field prop = klass.getField(command.getName());
 					Object val = prop.get(target);
 					retVal = "{ \"index\" : " + command.getIndex() + ", \"id\" : \"" + command.getId() + "\", \"result\" : " + JSONObject.quote(String.valueOf(val)) + ", \"is_valid\" : true }";
@@ -181,9 +181,9 @@ public class ScriptBridge {
 
 				try {
 					
-					Field method = target.getClass().getField(command.getName());
+					Field field = target.getClass().getField(command.getName());
 					if(argValList.size() > 0) {
-						method.set(target, argValList.get(0));
+						field.set(target, argValList.get(0));
 					}
 					retVal = "{ \"index\" : " + command.getIndex() + ", \"id\" : \"" + command.getId() + "\", \"result\" : \"" + false + "\", \"is_valid\" : true }";
 					
@@ -215,7 +215,7 @@ public class ScriptBridge {
 				        argClazzList.add(argClass);
 				        if(val instanceof Double && argClass != double.class && argClass != Double.class) {
 				        	/* Doubles are passed on rounded to the nearest int, unless the parameter takes a double. */
-				    		argValList.add((int)Math.round(((Double)val).doubleValue()));
+				    		argValList.add((int)Math.round((Double)val));
 				        }
 				        else {
 				    		argValList.add(val);
@@ -329,8 +329,8 @@ public class ScriptBridge {
 				break;
 			}
 			case GetProperty: {
-				Log2.i("execjs=" + "pelmevexTypesRanGetProperty('" + newCommand.getId() + "', '" + result.toString() + "')");
-				executeScript("pelmevexTypesRanGetProperty(" + JSONObject.quote(newCommand.getId()) + ", " + JSONObject.quote(result.toString()) + ")");
+				Log2.i("execjs=" + "pelmevexTypesRanGetProperty('" + newCommand.getId() + "', '" + result + "')");
+				executeScript("pelmevexTypesRanGetProperty(" + JSONObject.quote(newCommand.getId()) + ", " + JSONObject.quote(result) + ")");
 				break;
 			}
 			case SetProperty: {
@@ -339,8 +339,8 @@ public class ScriptBridge {
 				break;
 			}
 			case Method: {
-				Log2.i("execjs=" + "pelmevexTypesRanMethod('" + newCommand.getId() + "', '" + result.toString() + "')");
-				executeScript("pelmevexTypesRanMethod(" + JSONObject.quote(newCommand.getId()) + ", " + JSONObject.quote(result.toString()) + ")");
+				Log2.i("execjs=" + "pelmevexTypesRanMethod('" + newCommand.getId() + "', '" + result + "')");
+				executeScript("pelmevexTypesRanMethod(" + JSONObject.quote(newCommand.getId()) + ", " + JSONObject.quote(result) + ")");
 				break;
 			}
 			case Destroy: {
@@ -409,9 +409,9 @@ public class ScriptBridge {
 		 */
 	    public int compareByIndex(Map.Entry<String, Object> a, Map.Entry<String, Object> b) {
 	    	
-	    	int a_int = ReflectionHelper.argumentIndex(a.getKey());
-	    	int b_int = ReflectionHelper.argumentIndex(b.getKey());
-	    	return (a_int < b_int) ? -1 : (a_int > b_int) ? 1 : (a_int == b_int) ? 0 : 0;
+	    	int aIndex = ReflectionHelper.argumentIndex(a.getKey());
+	    	int bIndex = ReflectionHelper.argumentIndex(b.getKey());
+	    	return (aIndex < bIndex) ? -1 : (aIndex > bIndex) ? 1 : 0;
 	    	
 	    }
 	}

@@ -36,9 +36,9 @@ public class TypeRegistry {
 		TypeInfo typeInfo = null;
 		if(types.containsKey(namespace)) {
 			typeEntry = types.get(namespace);
-			Map<String, ?> baseTypeInfo = typeEntry.getTypes();
+			Map<String, TypeInfo> baseTypeInfo = typeEntry.getTypes();
 			if(baseTypeInfo.containsKey(type)) {
-				typeInfo = (TypeInfo) baseTypeInfo.get(type);
+				typeInfo = baseTypeInfo.get(type);
 			}
 		}
 		return typeInfo;
