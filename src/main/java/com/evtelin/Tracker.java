@@ -175,23 +175,23 @@ public class Tracker {
 		} else if (!AdContext.current().values.containsKey("%ADSTATE%")) {
 			localUrl = resolveUrl(localUrl);
 		} else {
-			BaseAd zone = null;
+			BaseAd storedAd = null;
 			@SuppressWarnings("unchecked")HashMap<String, BaseAd> adStates = (HashMap<String, BaseAd>) AdContext.current().values.get("%ADSTATE%");
 
 			if (adStates.containsKey(adState.getZoneId())) {
-				zone = adStates.get(adState.getZoneId());
+				storedAd = adStates.get(adState.getZoneId());
 			}
 
 			// fill the ad macros from the stored state of the same zone
-			if (zone != null) {
+			if (storedAd != null) {
 				// In this branch the strip macros are not removed.
-				localUrl = localUrl.replace("%ZONE%", URLEncoder.encode(zone.getZoneId(), "UTF-8"));
-				localUrl = localUrl.replace("%LINE_ITEM_ID%", URLEncoder.encode(zone.getLineItemKey(), "UTF-8"));
-				localUrl = localUrl.replace("%ORDID%", URLEncoder.encode(zone.getOrderId(), "UTF-8"));
-				localUrl = localUrl.replace("%ADVERTISER_ID%", URLEncoder.encode(zone.getLineItemId(), "UTF-8"));
-				localUrl = localUrl.replace("%CRID%", URLEncoder.encode(zone.getCrid(), "UTF-8"));
+				localUrl = localUrl.replace("%ZONE%", URLEncoder.encode(storedAd.getZoneId(), "UTF-8"));
+				localUrl = localUrl.replace("%LINE_ITEM_ID%", URLEncoder.encode(storedAd.getLineItemKey(), "UTF-8"));
+				localUrl = localUrl.replace("%ORDID%", URLEncoder.encode(storedAd.getOrderId(), "UTF-8"));
+				localUrl = localUrl.replace("%ADVERTISER_ID%", URLEncoder.encode(storedAd.getLineItemId(), "UTF-8"));
+				localUrl = localUrl.replace("%CRID%", URLEncoder.encode(storedAd.getCrid(), "UTF-8"));
 				localUrl = localUrl.replace("%VIDEO_DURATION%", "");
-				localUrl = localUrl.replace("%DFP_URL%", URLEncoder.encode(zone.getUrl(), "UTF-8"));
+				localUrl = localUrl.replace("%DFP_URL%", URLEncoder.encode(storedAd.getUrl(), "UTF-8"));
 
 			} else {
 				localUrl = resolveUrl(localUrl);
