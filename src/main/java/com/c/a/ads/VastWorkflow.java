@@ -103,7 +103,7 @@ public class VastWorkflow extends BaseWorkflow
     StorageManager storage = fetcher.getStorageManager();
 
     String parent = storage.getBaseDir();
-    if (parent == "") {
+    if (parent.isEmpty()) {
       fail(ad, fetcher, 10, "SD card is not available");
       return;
     }
@@ -298,7 +298,7 @@ public class VastWorkflow extends BaseWorkflow
         Element event = (Element)impressionNodes.item(n);
         String eventUrl = getFirstTextContent(event);
 
-        if (eventUrl != "") {
+        if (!eventUrl.isEmpty()) {
           ad.addImpression(eventUrl);
         }
       }
@@ -310,7 +310,7 @@ public class VastWorkflow extends BaseWorkflow
 
         String key = event.getAttribute("event");
 
-        if (eventUrl != "") {
+        if (!eventUrl.isEmpty()) {
           ad.addTracking(key, eventUrl);
         }
       }
@@ -319,7 +319,7 @@ public class VastWorkflow extends BaseWorkflow
       for (int n = 0; n < clickEventNodes.getLength(); n++) {
         Element event = (Element)clickEventNodes.item(n);
         String eventUrl = getFirstTextContent(event);
-        if (eventUrl != "") {
+        if (!eventUrl.isEmpty()) {
           ad.addClickTracking(eventUrl);
         }
       }
