@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -98,11 +99,11 @@ public class SdkFixture extends ExternalResource {
     }
 
     public long broadcasts(String action) {
-        return shadowOf(app).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction())).count();
+        return new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream().filter(i -> action.equals(i.getAction())).count();
     }
 
     public Intent lastBroadcast(String action) {
-        List<Intent> intents = shadowOf(app).getBroadcastIntents().stream()
+        List<Intent> intents = new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream()
                 .filter(i -> action.equals(i.getAction())).collect(Collectors.toList());
         return intents.isEmpty() ? null : intents.get(intents.size() - 1);
     }

@@ -72,7 +72,7 @@ public class TrackingJobsTest {
 
         AdSettings.setCoppa(false);
         manager.dispatchEvent("OnAdShowing", "v 2", null);
-        await(() -> !sdk.served("/quiet").isEmpty());
+        await(() -> !sdk.served("/quiet").isEmpty() && sdk.served("/track").size() > 1);
         assertEquals(1, sdk.served("/quiet").size());
         assertEquals("/track?e=OnAdShowing&v=v+2&z=zone1&o=&d=" + uid, sdk.served("/track").get(1).uri);
         assertTrue(sdk.served("/post").isEmpty());

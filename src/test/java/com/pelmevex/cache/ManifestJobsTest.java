@@ -109,7 +109,7 @@ public class ManifestJobsTest {
     public void manifestWithAnUnknownAdSourceTypePostsTheError() throws Exception {
         sdk.write("manifest.json", sdk.read("manifest.json").replace("\"source_type\": \"vast\"", "\"source_type\": \"banner\""));
         sdk.start();
-        await(() -> sdk.broadcasts("error") > 0);
+        await(() -> sdk.broadcasts("error") > 0 && sdk.broadcasts("engine-started") > 0);
         assertEquals(100, sdk.lastBroadcast("error").getIntExtra("code", 0));
         assertEquals(1, sdk.broadcasts("engine-started"));
         assertNull(AdSourceParser.getInstance().parseAdSource(new JSONObject("{\"source_type\": \"banner\"}")));

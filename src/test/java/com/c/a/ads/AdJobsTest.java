@@ -63,7 +63,7 @@ public class AdJobsTest {
         await(() -> UserTargeting.getTargetingData() != null && sdk.broadcasts("device-initialized") > 0);
         VastAd ad = vastAd(null);
         WorkflowRegistry.getInstance().getStep("vast").execute(ad, sdk.fetcher());
-        await(ad::isReady);
+        await(() -> ad.isReady() && sdk.lastBroadcast("ad-ready") != null);
         assertTrue(ad.isReady());
         assertEquals(1, sdk.broadcasts("ad-created"));
         assertEquals("zone1", sdk.lastBroadcast("ad-ready").getStringExtra("adunit"));
