@@ -99,13 +99,18 @@ public class SdkFixture extends ExternalResource {
     }
 
     public long broadcasts(String action) {
-        return new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream().filter(i -> action.equals(i.getAction())).count();
+        return broadcastsOf(action).size();
     }
 
     public Intent lastBroadcast(String action) {
-        List<Intent> intents = new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream()
-                .filter(i -> action.equals(i.getAction())).collect(Collectors.toList());
+        List<Intent> intents = broadcastsOf(action);
         return intents.isEmpty() ? null : intents.get(intents.size() - 1);
+    }
+
+    /** Copied before filtering, as SDK threads may still be adding to Robolectric's list. */
+    private List<Intent> broadcastsOf(String action) {
+        return new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream()
+                .filter(i -> action.equals(i.getAction())).collect(Collectors.toList());
     }
 
     /** The requests served so far whose uri starts with prefix. */
